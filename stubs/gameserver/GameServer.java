@@ -1,5 +1,6 @@
 package gameserver;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -17,11 +18,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the game's server (not rebuilt), on this machine: answers a POST of an action with
  * the body in the folder's file of that action ("ptask/list" reads ptask_list.json), a GET with
  * the folder's file of that path (an apk to download), and 404 where there is no file. Prints
- * each request and keeps it in requests as "action body".
+ * each request and keeps it in requests as "action body", with the last one's headers.
  */
 public class GameServer {
     private final HttpServer server;
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public volatile Headers lastHeaders;
 
     /**
      * Serves the folder on port, or on a free port when port is 0.
@@ -33,7 +35,9 @@ public class GameServer {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath().substring(1);
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                System.out.println("GameServer " + exchange.getRequestMethod() + " " + path + " " + body);
+                lastHeaders = exchange.getRequestHeaders();
+                System.out.println("GameServer " + exchange.getRequestMethod() + " " + path + " " + body
+                        + " sign=" + lastHeaders.getFirst("sign") + " timestamp=" + lastHeaders.getFirst("timestamp"));
                 requests.add(path + " " + body);
                 boolean post = "POST".equals(exchange.getRequestMethod());
                 File file = new File(folder, post ? path.replace('/', '_') + ".json" : path);
