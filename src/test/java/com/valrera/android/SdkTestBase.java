@@ -148,13 +148,33 @@ public abstract class SdkTestBase {
     }
 
     /**
-     * Lets the SDK's requests come back and the main thread run what they posted.
+     * Lets the SDK's requests and downloads come back and the main thread run what they posted.
      */
     protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
+        int quiet = 0;
+        for (int i = 0; i < 500 && quiet < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(15);
+            Thread.sleep(10);
+            quiet = inFlight() ? 0 : quiet + 1;
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Whether another thread is running the app's or the download library's code.
+     */
+    private static boolean inFlight() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.valrera.") || frame.getClassName().startsWith("com.arialyy.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     protected static void advance(long millis) throws InterruptedException {

@@ -74,7 +74,11 @@ public class AndPermission {
         List<String> deniedList = new ArrayList<>();
         List<String> grantedList = new ArrayList<>();
         for (int i = 0; i < asked.length; i++) {
-            (results.length > i && results[i] == PackageManager.PERMISSION_GRANTED ? grantedList : deniedList).add(asked[i]);
+            if (i < results.length && results[i] == PackageManager.PERMISSION_GRANTED) {
+                grantedList.add(asked[i]);
+            } else {
+                deniedList.add(asked[i]);
+            }
         }
         if (deniedList.isEmpty()) {
             granted.onAction(grantedList);
