@@ -1,6 +1,9 @@
 package com.arialyy.aria.core;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,7 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Replacement for the Aria download library (not served): a real HTTP download into the given
  * file on its own thread, retried as configured, whose start, progress, completion and failure
- * reach every registered X$$DownloadListenerProxy on the main thread.
+ * reach every registered X$$DownloadListenerProxy on the main thread. An activity's listener is
+ * dropped when that activity is destroyed.
  */
 public class Aria {
     private static final List<AptNormalTaskListener<DownloadTask>> listeners = new CopyOnWriteArrayList<>();
@@ -88,6 +92,9 @@ public class Aria {
                 AptNormalTaskListener<DownloadTask> listener = (AptNormalTaskListener<DownloadTask>) proxy.newInstance();
                 listener.setListener(obj);
                 listeners.add(listener);
+                if (obj instanceof Activity) {
+                    dropOnDestroy((Activity) obj, listener);
+                }
             } catch (Exception e) {
                 throw new IllegalStateException("no download listener proxy for " + obj.getClass().getName(), e);
             }
@@ -145,6 +152,42 @@ public class Aria {
                 }
             }
         }
+    }
+
+    private static void dropOnDestroy(final Activity activity, final AptNormalTaskListener<DownloadTask> listener) {
+        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity destroyed) {
+                if (destroyed == activity) {
+                    listeners.remove(listener);
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+            }
+        });
     }
 
     private static void dispatch(final int event, final DownloadTask task, final Exception error) {

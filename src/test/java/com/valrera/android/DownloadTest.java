@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,12 +103,24 @@ public class DownloadTest extends SdkTestBase {
 
     @Test
     public void pageListsTasksThenReceivesDownloadsAndInstalls() throws Exception {
-        tasks("Fruit");
+        tasks("Snapkart");
         answer("ptask/receive", "{\"code\":\"0\"}");
         DownloadActivity activity = open();
         assertEquals(2, count(activity));
         assertEquals("Chess", name(activity, 0));
-        assertEquals("Fruit", name(activity, 1));
+        assertEquals("Snapkart", name(activity, 1));
+        List<String> progress = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.tv_progress)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable text) {
+                progress.add(text.toString());
+            }
+        });
         advance(1000);
         assertEquals("1200", ((TextView) activity.findViewById(R.id.tv_red_pack_num)).getText().toString());
 
@@ -113,7 +129,8 @@ public class DownloadTest extends SdkTestBase {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("com.valrera.android.dgp.fileprovider", install.getData().getAuthority());
-        assertEquals(20000, apk("Fruit.apk").length());
+        assertEquals(20000, apk("Snapkart.apk").length());
+        assertTrue(progress.toString(), progress.contains("Snapkart:100/100"));
         assertTrue(lastPost("ptask/receive").contains("\"taskId\":\"1\""));
         assertTrue(out().contains("task_download_complete,taskId==1"));
         assertTrue(UnityNative.getTaskList().contains("\"id\":1"));
@@ -192,8 +209,11 @@ public class DownloadTest extends SdkTestBase {
         page.pause().resume();
         settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_noData).getVisibility());
+        tasks("Fruit");
+        page.pause().resume();
+        settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_noData).getVisibility());
         new File(folder.getRoot(), "ptask_list.json").delete();
-        activity.findViewById(R.id.tv_noData).setVisibility(View.GONE);
         page.pause().resume();
         settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_noData).getVisibility());
@@ -214,7 +234,14 @@ public class DownloadTest extends SdkTestBase {
         settle();
         assertTrue(out().contains("task_app_installed,taskId==1"));
 
+        answer("ptask/receive", "{\"code\":\"0\"}");
         DownloadActivity again = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        settle();
+        click(again, 1);
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        settle();
+        assertEquals("the closed page hears nothing", 1, out().split("task_download_complete").length - 1);
+        assertEquals(1, UnityNative.getTaskList().split("\"id\":1,").length - 1);
         again.findViewById(R.id.imv_back).performClick();
         assertTrue(again.isFinishing());
     }

@@ -24,6 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RankTest extends SdkTestBase {
     private static final String ROWS = "\"actives\":[{\"nickName\":\"Alice\",\"point\":\"356.4\",\"mamont\":\"120\"},"
@@ -205,6 +206,8 @@ public class RankTest extends SdkTestBase {
         RankHelper.showRankYdPopup();
         settle();
         assertEquals("today's cache serves", requests, posts("user/active/v2"));
+        assertEquals("shown as withdrawn", R.mipmap.ic_rank_already_withdraw,
+                shadowOf(top().findViewById(R.id.bt_withdraw).getBackground()).getCreatedFromResId());
         UnityNative.setRankData(UnityNative.getRankData().replaceAll("\"lastYdReqTime\":\\d+", "\"lastYdReqTime\":1"));
         RankHelper.showRankYdPopup();
         settle();

@@ -255,6 +255,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                             });
                             isHaveDoingTask = doingCount > 0;
                             if (noFinishList.size() > 0) {
+                                tvNoData.setVisibility(View.GONE);
                                 adapter.setData(noFinishList);
                             }else {
                                 tvNoData.setVisibility(View.VISIBLE);
@@ -537,7 +538,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 
     protected void running(DownloadTask task) {
         int m = task.getPercent();//任务进度百分比
-        String taskNameNew = task.getTaskName().replaceAll(".apk", "");
+        String taskNameNew = task.getTaskName().replace(".apk", "");
         tvProgress.setText(taskNameNew + ":" + m + "/" + "100");
     }
 
