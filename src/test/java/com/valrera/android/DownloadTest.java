@@ -1,6 +1,7 @@
 package com.valrera.android;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -146,12 +147,26 @@ public class DownloadTest extends SdkTestBase {
         Files.write(apk("Fruit.apk").toPath(), new byte[20000]);
         click(activity, 1);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        shadowOf(activity).getNextStartedActivity();
         assertFalse(out().contains("task_download_complete"));
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         click(activity, 1);
         await(() -> find(content(activity), DownloadTipPopup.class) != null);
         assertEquals("去设置", ((TextView) activity.findViewById(R.id.bt_confirm)).getText().toString());
+
+        answer("ptask/list", "{\"code\":\"0\",\"data\":{\"amount\":\"1200\",\"projectTasks\":["
+                + "{\"id\":1,\"status\":3,\"packageName\":\"com.example.fruit\",\"reward\":300,\"name\":\"Fruit\"},"
+                + "{\"id\":7,\"status\":0,\"packageName\":\"com.example.puzzle\",\"reward\":100,\"name\":\"Puzzle\"}]}}");
+        activity.findViewById(R.id.bt_confirm).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        page.pause().resume();
+        settle();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse("the reloaded list's other task is not taken for it", UnityNative.getTaskList().contains("\"id\":7"));
     }
 
     @Test

@@ -215,6 +215,19 @@ public class ServiceTest extends SdkTestBase {
         assertFalse(out().contains("KEY_EVENT"));
     }
 
+    @Test
+    public void deepRefreshAnsweredWithoutDataReportsNothing() throws Exception {
+        answer("gate/num/v3", "{\"code\":\"0\"}");
+        DeepService service = stored("{\"deepmode\":\"2\",\"ltv0\":3,\"cpm\":\"10\"}");
+        service.onKeyCPM(4, 12);
+        settle();
+        assertEquals(DeepService.DEEP_MODE_NONE, service.getDeepMode());
+        service = stored("{\"deepmode\":\"3\",\"arpu_ltv\":3,\"arpu\":\"0.5\"}");
+        service.onKeyARPU(4, 0.6f);
+        settle();
+        assertFalse(out().contains("KEY_EVENT"));
+    }
+
     /**
      * Opens the soft keyboard on the activity: its window grows taller than what stays visible.
      */
@@ -335,6 +348,10 @@ public class ServiceTest extends SdkTestBase {
         assertEquals("slow network waits", 0, posts("red/beans"));
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        service.syncUserAccount();
+        settle();
+        assertEquals("a failed post keeps the coins", 100, service.getCachedRTReward());
+        answer("red/beans", "{\"code\":\"0\"}");
         service.syncUserAccount();
         settle();
         assertTrue(lastPost("red/beans").contains("\"amount\":100"));

@@ -73,9 +73,12 @@ public class HttpRequestHelper {
                         bit.close();
                         final String reponseText = new String(bit.toByteArray());
                         if(callback != null){
-                            callback.onRequestOk(reponseText);
+                            try {
+                                callback.onRequestOk(reponseText);
+                            } catch (Exception e) {
+                            }
                             // Returning here keeps the error callback from also firing after a
-                            // success.
+                            // success, even one whose callback threw.
                             return;
                         }
                     }

@@ -93,8 +93,8 @@ public class DeepService extends BaseService<DeepConfig>{
             postRequest(getRequestAction(), map, new RequestHandler<DeepConfig>() {
                 @Override
                 public void onPostRequestSuccess(String action, DeepConfig body, String json) {
-                    // The response replaces the config wholesale, so checkCPMReport may now read a
-                    // body whose data is null.
+                    // The response replaces the config wholesale, so checkCPMReport may now find no
+                    // data, and then reports nothing.
                     config = body;
                     restoreConfig();
                     checkCPMReport(count,cpm);
@@ -159,6 +159,8 @@ public class DeepService extends BaseService<DeepConfig>{
     private void checkARPUReport(int count, float arpu) {
         // Reports only when both hold, for example arpu_ltv 3, arpu "0.5": count 3 with arpu 0.6
         // reports, count 2 does not.
+        if (config == null || config.data == null)
+            return;
         int ltv = config.data.arpu_ltv;
         float _arpu = Utils.getFloatValue(config.data.arpu);
         // Both bounds are inclusive.
@@ -168,6 +170,8 @@ public class DeepService extends BaseService<DeepConfig>{
     }
 
     private void checkCPMReport(int count, float cpm) {
+        if (config == null || config.data == null)
+            return;
         int ltv0 = config.data.ltv0;
         float _cpm = Utils.getFloatValue(config.data.cpm);
         if (count>=ltv0 && cpm>= _cpm){

@@ -344,10 +344,10 @@ public class GameDataService extends BaseService<UserAccount> {
     public synchronized void syncUserAccount() {
         try {
             if(NetworkUtil.checkHighNet(XSBusi.context)) {
-                int count = DataCenter.getInt(KEY_RT_CACHE, 0);
+                final int count = DataCenter.getInt(KEY_RT_CACHE, 0);
                 if (count > 0) {
-                    // The cache is cleared before the post and never restored in any callback, so
-                    // if the request fails those RT coins are not resent.
+                    // The cache is cleared before the post and the coins put back if it fails, so
+                    // the next sync resends them.
                     DataCenter.remove(KEY_RT_CACHE);
                     final Map<String, Object> map = new HashMap<>();
                     map.put("amount", count);
@@ -361,12 +361,12 @@ public class GameDataService extends BaseService<UserAccount> {
 
                         @Override
                         public void onPostRequestFail(String action, int code, String msg) {
-
+                            addRTRewardToCache(count);
                         }
 
                         @Override
                         public void onPostRequestServerError(String action, String code, String msg) {
-
+                            addRTRewardToCache(count);
                         }
                     });
                 }

@@ -498,13 +498,19 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                                     .setNotNetRetry(true)
                                     .setLogLevel(8);
                             Aria.get(DownloadActivity.this).getDownloadConfig().setReTryNum(5);// 设置下载失败后的重试次数是5次
-                            Aria.download(this)
+                            Aria.download(DownloadActivity.this)
                                     .load(dUrl)
                                     .setFilePath(DOWN_PATH + apkName)
                                     .create();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                SafeToast.show(DownloadActivity.this, "下载失败,请重试", Toast.LENGTH_LONG);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -606,7 +612,11 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         } else {
             taskList = new ArrayList<>();
         }
-        taskList.add(noFinishList.get(position));
+        for (TaskBean.DataBean.ProjectTaskList task : noFinishList) {
+            if (taskId.equals(task.getId() + "")) {
+                taskList.add(task);
+            }
+        }
         UnityNative.setTaskList(new Gson().toJson(taskList));
         startActivity(i);
     }
