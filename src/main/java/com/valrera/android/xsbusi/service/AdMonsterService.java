@@ -31,7 +31,7 @@ public class AdMonsterService extends BaseService<AdMonsterConfig> {
     private static final String KEY_LAST_MONSTER = "LAST_AD_MONSTER";
     private static final String KEY_MONSTER_DATE = "AD_MONSTER_DATE";
     private static final String KEY_MONSTER_COUNT = "AD_MONSTER_COUNT";
-    private static final String KEY_MONSTER_REPORT_TTL = "AD_MONSTER_REPORT";
+    private static final String KEY_MONSTER_REPORT_TIME = "AD_MONSTER_REPORT";
 
     private static final int RETRY_COUNT = 3;
 
@@ -73,10 +73,10 @@ public class AdMonsterService extends BaseService<AdMonsterConfig> {
     }
 
     public void register(Activity activity, String lastActivityName) {
-        addJPListener(activity, lastActivityName);
+        addKeyboardListener(activity, lastActivityName);
     }
 
-    private void addJPListener(final Activity activity, final String lastActivityName) {
+    private void addKeyboardListener(final Activity activity, final String lastActivityName) {
         try {
             final View activityRoot = activity.findViewById(android.R.id.content);
             if (activityRoot == null) {
@@ -89,7 +89,7 @@ public class AdMonsterService extends BaseService<AdMonsterConfig> {
                 private final int visibleThreshold = Math.round(Utils.dip2px(activity,KEYBOARD_VISIBLE_THRESHOLD_DP));
                 // Captured at registration; the elapsed time reported is from register to first
                 // keyboard show.
-                private final long ttl = System.currentTimeMillis();
+                private final long registerTime = System.currentTimeMillis();
 
                 @Override
                 public void onGlobalLayout() {
@@ -103,7 +103,7 @@ public class AdMonsterService extends BaseService<AdMonsterConfig> {
                             // Name carries the instance hash, so two instances of one Activity
                             // class give different names.
                             onMonster(activity.getClass().getSimpleName() + "@" + Integer.toHexString(activity.hashCode()), lastActivityName,
-                                    heightDiff, System.currentTimeMillis() - ttl);
+                                    heightDiff, System.currentTimeMillis() - registerTime);
                         }
                     } catch (Exception e) {
                     }
@@ -122,10 +122,10 @@ public class AdMonsterService extends BaseService<AdMonsterConfig> {
             String last = DataCenter.getString(KEY_LAST_MONSTER, "");
             if (!TextUtils.isEmpty(last)) {
                 JSONObject lastObj = new JSONObject(last);
-                long lastTTL = Utils.getLongValue(lastObj.optString("ttl"));
+                long lastTime = Utils.getLongValue(lastObj.optString("ttl"));
                 // Within 2 seconds of the last record, or for the same activity, or one repeating
                 // the previous pair, nothing is counted or stored.
-                if (Math.abs(System.currentTimeMillis() - lastTTL) < 2000) {
+                if (Math.abs(System.currentTimeMillis() - lastTime) < 2000) {
                     return;
                 }
                 if (activityName.equals(lastObj.optString("a"))) {
@@ -155,7 +155,7 @@ public class AdMonsterService extends BaseService<AdMonsterConfig> {
             // keyboard events give 0.4 > 0.3, so it reports. With videoNum 0 the division gives
             // infinity or NaN, not an exception.
             if (videoNum >= minVideoNum && videoECPM >= minCPM
-                    && ((float) count) * 1.0f / (float) videoNum * 1.0f > maxRatio) {
+                    && (float) count / videoNum > maxRatio) {
                 reportMonster(RETRY_COUNT);
                 reported = true;
                 UnityNative.OnEvent("REPORT_MONSTER:" + count +"_"+ videoNum + "_" + videoECPM);
@@ -165,7 +165,7 @@ public class AdMonsterService extends BaseService<AdMonsterConfig> {
             if(!reported && TextUtils.isEmpty(getMonsterTip())){
                 int warnMinCount = getWarnMonsterVideo();
                 float warnMaxratio = getWarnMonsterRatio();
-                if(videoNum >= warnMinCount && ((float) count) * 1.0f / (float) videoNum * 1.0f > warnMaxratio){
+                if(videoNum >= warnMinCount && (float) count / videoNum > warnMaxratio){
                     needWarning = true;
                     UnityNative.OnEvent("WARNING_MONSTER:" + count +"_"+ videoNum + "_" + videoECPM);
                 }
@@ -199,7 +199,7 @@ public class AdMonsterService extends BaseService<AdMonsterConfig> {
      * moved back.
      */
     public void  reportMonster(final int retryCount) {
-        long lastReport = DataCenter.getLong(KEY_MONSTER_REPORT_TTL, 0);
+        long lastReport = DataCenter.getLong(KEY_MONSTER_REPORT_TIME, 0);
         long now = ServiceManager.getService(TimeService.class).getCurrentTime();
         if(Math.abs(lastReport - now) < getReportPeriod()){
             return;
@@ -213,7 +213,7 @@ public class AdMonsterService extends BaseService<AdMonsterConfig> {
                 restoreConfig();
                 clearMonster();
 
-                DataCenter.putLong(KEY_MONSTER_REPORT_TTL, ServiceManager.getService(TimeService.class).getCurrentTime());
+                DataCenter.putLong(KEY_MONSTER_REPORT_TIME, ServiceManager.getService(TimeService.class).getCurrentTime());
             }
 
             @Override
@@ -271,62 +271,62 @@ public class AdMonsterService extends BaseService<AdMonsterConfig> {
     public int getMonsterVideo() {
         // Every getter falls back to a built-in default when config is missing or the value is not
         // positive.
-        if (isReady() && ((AdMonsterConfig)config).data.tvTimes > 0) {
-            return ((AdMonsterConfig)config).data.tvTimes;
+        if (isReady() && config.data.tvTimes > 0) {
+            return config.data.tvTimes;
         }
         return 10;
     }
 
     public int getMonsterCpm() {
-        if (isReady() && ((AdMonsterConfig)config).data.initCpm > 0) {
-            return ((AdMonsterConfig)config).data.initCpm;
+        if (isReady() && config.data.initCpm > 0) {
+            return config.data.initCpm;
         }
         return 400;
     }
 
     public float getMonsterRatio() {
-        if (isReady() && ((AdMonsterConfig)config).data.percentage > 0) {
-            return ((AdMonsterConfig)config).data.percentage;
+        if (isReady() && config.data.percentage > 0) {
+            return config.data.percentage;
         }
         return 0.3f;
     }
 
     public int getReportPeriod(){
-        if (isReady() && ((AdMonsterConfig)config).data.reportPeriod > 0) {
+        if (isReady() && config.data.reportPeriod > 0) {
             // Minutes to milliseconds; default is 23 hours. Fits in an int up to about 35,791
             // minutes.
-            return ((AdMonsterConfig)config).data.reportPeriod * 60 * 1000;
+            return config.data.reportPeriod * 60 * 1000;
         }
         return 23 * 60 * 60 * 1000;
     }
 
     public int getWarnMonsterVideo() {
-        if (isReady() && ((AdMonsterConfig)config).data.warnTvTimes > 0) {
-            return ((AdMonsterConfig)config).data.warnTvTimes;
+        if (isReady() && config.data.warnTvTimes > 0) {
+            return config.data.warnTvTimes;
         }
         return 5;
     }
 
     public float getWarnMonsterRatio() {
-        if (isReady() && ((AdMonsterConfig)config).data.warnPercent > 0) {
-            return ((AdMonsterConfig)config).data.warnPercent;
+        if (isReady() && config.data.warnPercent > 0) {
+            return config.data.warnPercent;
         }
         return 0.2f;
     }
 
     private boolean isReady(){
-        return config != null && ((AdMonsterConfig)config).data !=null;
+        return config != null && config.data !=null;
     }
 
     public String getMonsterTip() {
         if (isReady()) {
-            return ((AdMonsterConfig)config).data.message;
+            return config.data.message;
         }
         return null;
     }
     public String getWarnTip() {
         if (isReady()) {
-            return ((AdMonsterConfig)config).data.warnTip;
+            return config.data.warnTip;
         }
         return null;
     }
