@@ -90,7 +90,7 @@ public class RankYdPopup extends FrameLayout implements View.OnClickListener , O
             RankBean bean = new Gson().fromJson(data,RankBean.class);
             long timestamp = ServiceManager.getService(TimeService.class).getCurrentTime();
             // start of the current day in UTC+8
-            long todayStart = timestamp - (timestamp + (long) 28800000) % 86400000;
+            long todayStart = timestamp - (timestamp + 28800000) % 86400000;
             // The cache is only reused if it was stamped on or after today's start, so the first
             // open on a new UTC+8 day always refetches.
             if (bean.getData().getLastYdReqTime()<todayStart){
@@ -133,7 +133,7 @@ public class RankYdPopup extends FrameLayout implements View.OnClickListener , O
                             if (bean != null && bean.getCode().equals("0") && bean.getData()!=null){
                                 long timestamp = ServiceManager.getService(TimeService.class).getCurrentTime();
                                 // start of the current day in UTC+8
-                                long todayStart = timestamp - (timestamp + (long) 28800000) % 86400000;
+                                long todayStart = timestamp - (timestamp + 28800000) % 86400000;
                                 // The cached copy is stamped with today's start, not the request
                                 // time, so the constructor's todayStart comparison treats it as
                                 // fresh for the rest of the day.
