@@ -71,10 +71,10 @@ public class HttpRequestHelper {
                         }
                         is.close();
                         bit.close();
-                        final String reponseText = new String(bit.toByteArray());
+                        final String responseText = new String(bit.toByteArray());
                         if(callback != null){
                             try {
-                                callback.onRequestOk(reponseText);
+                                callback.onRequestOk(responseText);
                             } catch (Exception e) {
                             }
                             // Returning here keeps the error callback from also firing after a

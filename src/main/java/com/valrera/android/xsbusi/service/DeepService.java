@@ -162,9 +162,9 @@ public class DeepService extends BaseService<DeepConfig>{
         if (config == null || config.data == null)
             return;
         int ltv = config.data.arpu_ltv;
-        float _arpu = Utils.getFloatValue(config.data.arpu);
+        float minArpu = Utils.getFloatValue(config.data.arpu);
         // Both bounds are inclusive.
-        if (count>=ltv && arpu>= _arpu){
+        if (count>=ltv && arpu>= minArpu){
             TrackingIOHelper.reportKeyEvent(count);
         }
     }
@@ -173,8 +173,8 @@ public class DeepService extends BaseService<DeepConfig>{
         if (config == null || config.data == null)
             return;
         int ltv0 = config.data.ltv0;
-        float _cpm = Utils.getFloatValue(config.data.cpm);
-        if (count>=ltv0 && cpm>= _cpm){
+        float minCpm = Utils.getFloatValue(config.data.cpm);
+        if (count>=ltv0 && cpm>= minCpm){
             TrackingIOHelper.reportKeyEvent(count);
         }
     }

@@ -266,12 +266,12 @@ public class GameDataService extends BaseService<UserAccount> {
     /**
      * 观看完视频后奖励刷新
      * @param reward 刷新奖励金币数
-     * @param userTyoeSync 最新金币值
+     * @param userAmount 最新金币值
      */
-    public void onVideoReward(int reward,int userTyoeSync) {
+    public void onVideoReward(int reward,int userAmount) {
         // The server value replaces the local balance. The reward is only staged, and
         // onRedPacketReward reports it and then clears it.
-        config.amount = userTyoeSync;
+        config.amount = userAmount;
         redPacketReward = reward;
         restoreConfig();
     }

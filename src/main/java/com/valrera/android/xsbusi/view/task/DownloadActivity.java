@@ -484,8 +484,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void run() {
                     try {
-                        final long file_length = DownloadUtil.getFileSize(dUrl);
-                        if (file_length == downloadedLength) {
+                        final long remoteLength = DownloadUtil.getFileSize(dUrl);
+                        if (remoteLength == downloadedLength) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -543,9 +543,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     }
 
     protected void running(DownloadTask task) {
-        int m = task.getPercent();//任务进度百分比
+        int percent = task.getPercent();//任务进度百分比
         String taskNameNew = task.getTaskName().replace(".apk", "");
-        tvProgress.setText(taskNameNew + ":" + m + "/" + "100");
+        tvProgress.setText(taskNameNew + ":" + percent + "/" + "100");
     }
 
     protected void downloadFail(DownloadTask task) {
