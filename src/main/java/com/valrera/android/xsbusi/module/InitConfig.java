@@ -48,9 +48,6 @@ public class InitConfig extends BaseRespBean{
      * 防诱导全屏广告间隔
      */
     public int fakeFullInterval;
-    /**
-     * Flags and hour counts with no comment; they are read by code outside these files.
-     */
     public boolean pv9;
     public boolean dayOnly;
 
